@@ -36,6 +36,49 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 
+/** The text, hint and indicator colour for a recorder state, as the main screen shows them. */
+internal fun recorderStatusStyle(state: String): Triple<Int, Int, Int> {
+    // Any state not listed here, including the value used when the service is stopped, is
+    // shown as offline.
+    return when (state) {
+        "paused" -> Triple(
+            R.string.recorder_status_paused,
+            R.string.recorder_status_paused_hint,
+            Color.rgb(245, 158, 11),
+        )
+        "error" -> Triple(
+            R.string.recorder_status_error,
+            R.string.recorder_status_error_hint,
+            Color.rgb(220, 38, 38),
+        )
+        "ready" -> Triple(
+            R.string.recorder_status_ready,
+            R.string.recorder_status_ready_hint,
+            Color.rgb(22, 163, 74),
+        )
+        "disabled" -> Triple(
+            R.string.recorder_status_disabled,
+            R.string.recorder_status_disabled_hint,
+            Color.rgb(100, 116, 139),
+        )
+        "recording" -> Triple(
+            R.string.recorder_status_recording,
+            R.string.recorder_status_recording_hint,
+            Color.rgb(22, 163, 74),
+        )
+        "uploading" -> Triple(
+            R.string.recorder_status_uploading,
+            R.string.recorder_status_uploading_hint,
+            Color.rgb(37, 99, 235),
+        )
+        else -> Triple(
+            R.string.recorder_status_offline,
+            R.string.recorder_status_offline_hint,
+            Color.rgb(100, 116, 139),
+        )
+    }
+}
+
 class MainActivity : Activity() {
     private lateinit var locationManager: LocationManager
     private lateinit var statusValue: TextView
@@ -246,45 +289,7 @@ class MainActivity : Activity() {
         } else {
             "offline"
         }
-        // Any state not listed here, including the value used when the service is stopped, is
-        // shown as offline.
-        val status = when (state) {
-            "paused" -> Triple(
-                R.string.recorder_status_paused,
-                R.string.recorder_status_paused_hint,
-                Color.rgb(245, 158, 11),
-            )
-            "error" -> Triple(
-                R.string.recorder_status_error,
-                R.string.recorder_status_error_hint,
-                Color.rgb(220, 38, 38),
-            )
-            "ready" -> Triple(
-                R.string.recorder_status_ready,
-                R.string.recorder_status_ready_hint,
-                Color.rgb(22, 163, 74),
-            )
-            "disabled" -> Triple(
-                R.string.recorder_status_disabled,
-                R.string.recorder_status_disabled_hint,
-                Color.rgb(100, 116, 139),
-            )
-            "recording" -> Triple(
-                R.string.recorder_status_recording,
-                R.string.recorder_status_recording_hint,
-                Color.rgb(22, 163, 74),
-            )
-            "uploading" -> Triple(
-                R.string.recorder_status_uploading,
-                R.string.recorder_status_uploading_hint,
-                Color.rgb(37, 99, 235),
-            )
-            else -> Triple(
-                R.string.recorder_status_offline,
-                R.string.recorder_status_offline_hint,
-                Color.rgb(100, 116, 139),
-            )
-        }
+        val status = recorderStatusStyle(state)
         recorderStatusIndicator.setTextColor(status.third)
         recorderStatusValue.setText(status.first)
         recorderStatusHint.setText(status.second)

@@ -140,7 +140,7 @@ class SettingsActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeL
     private fun refreshForegroundService() {
         // Only a running service is restarted so it picks up new settings. A stopped one stays
         // stopped.
-        if (PrilaLinTrackingService.isRunning) {
+        if (PrilaLinTrackingService.isRunning()) {
             PrilaLinTrackingService.start(this)
         }
     }

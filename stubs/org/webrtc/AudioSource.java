@@ -1,0 +1,6 @@
+/* Stand-in for the WebRTC Android SDK, whose native library cannot load on a desktop JVM. */
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+    public AudioSource(long nativeSource) { super(nativeSource); }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the WebRTC Android SDK, whose native library cannot load on a desktop JVM. */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context context) {}
+}
