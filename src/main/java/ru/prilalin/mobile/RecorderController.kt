@@ -82,16 +82,16 @@ internal class RecorderController(
         lastError = null
     }.onFailure {
         // This failure can come from the state check while a recording is active, and that
-        // recording's recorder and lease are left untouched. Otherwise any half-opened recorder is
-        // released and the lease is given back.
+        // recording's recorder, lease and state are left untouched. Otherwise any half-opened
+        // recorder is released and the lease is given back.
         if (state != "recording" && state != "paused") {
             runCatching { audioRecord?.release() }
             audioRecord = null
             runCatching { mediaRecorder?.release() }
             mediaRecorder = null
             MicrophoneLease.release(this)
+            fail(it)
         }
-        fail(it)
     }
 
     @Synchronized

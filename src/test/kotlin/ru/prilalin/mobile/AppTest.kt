@@ -2,15 +2,19 @@ package ru.prilalin.mobile
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.os.Looper
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Runs each test against a fresh server stand-in that the app is pointed at. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +27,15 @@ abstract class AppTest {
         System.setProperty("prilalin.server", server.url)
     }
 
+    private val services = mutableListOf<ServiceController<*>>()
+
+    /** Creates and starts a service as the system would; it is destroyed after the test. */
+    protected fun <T : Service> runService(service: Class<T>): T =
+        Robolectric.buildService(service).create().startCommand(0, 1).also { services += it }.get()
+
     @After
     fun closeServer() {
+        services.forEach { runCatching { it.destroy() } }
         server.close()
         System.clearProperty("prilalin.server")
     }
@@ -36,12 +47,12 @@ abstract class AppTest {
         return server.agent("Телефон")!!
     }
 
-    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    /** Runs the main looper, 100 ms a step, until the condition holds, while worker threads do their part. */
     protected fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }

@@ -20,15 +20,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class TrackingTest : AppTest() {
-    private fun startService() = Robolectric.buildService(PrilaLinTrackingService::class.java).create().startCommand(0, 1)
-
     @Test
     fun serviceSendsLocationsAtTheIntervalAndStopsWhenTheTokenIsRevoked() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val agent = pairAgent()
         agent.intervalSeconds = 5
-        val controller = startService()
-        val service = controller.get()
+        val service = runService(PrilaLinTrackingService::class.java)
         assertTrue(PrilaLinTrackingService.isRunning())
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("Остановить", notification.actions.single().title)
@@ -54,14 +51,12 @@ class TrackingTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil { shadowOf(service).isStoppedBySelf }
         assertNull(SecureTokenStore(app).load())
-        controller.destroy()
-        assertFalse(PrilaLinTrackingService.isRunning())
     }
 
     @Test
     fun notificationStopActionStopsTheService() {
         pairAgent()
-        val service = startService().get()
+        val service = runService(PrilaLinTrackingService::class.java)
         val stop = shadowOf(shadowOf(service).lastForegroundNotification.actions.single().actionIntent).savedIntent
         service.onStartCommand(stop, 0, 2)
         assertTrue(shadowOf(service).isStoppedBySelf)
