@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final MapLibreMap map = new MapLibreMap();
-    private String lifecycle = "new";
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,15 +19,13 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    /** The last lifecycle call forwarded to the map. */
-    public String getLifecycle() { return lifecycle; }
     public MapLibreMap getMap() { return map; }
-    public void onCreate(Bundle savedInstanceState) { lifecycle = "created"; }
+    public void onCreate(Bundle savedInstanceState) {}
     public void onSaveInstanceState(Bundle outState) {}
-    public void onStart() { lifecycle = "started"; }
-    public void onResume() { lifecycle = "resumed"; }
-    public void onPause() { lifecycle = "paused"; }
-    public void onStop() { lifecycle = "stopped"; }
-    public void onDestroy() { lifecycle = "destroyed"; }
+    public void onStart() {}
+    public void onResume() {}
+    public void onPause() {}
+    public void onStop() {}
+    public void onDestroy() {}
     public void onLowMemory() {}
 }
