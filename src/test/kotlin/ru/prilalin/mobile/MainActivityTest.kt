@@ -18,6 +18,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -46,6 +47,9 @@ class MainActivityTest : AppTest() {
             activity.findViewById<Button>(button).performClick()
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
+        Robolectric.buildActivity(RecorderActivity::class.java).setup().get()
+            .findViewById<Button>(R.id.recorderStartButton).performClick()
+        assertEquals("Сначала нажмите «Старт» на главном экране", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
