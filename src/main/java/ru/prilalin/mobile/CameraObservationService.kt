@@ -74,19 +74,15 @@ class CameraObservationService : Service() {
                 .put("capture_ready", rtc.captureReady)
                 .put("capture_open_count", rtc.captureOpenCount),
         )?.optJSONObject("session")
+        val requestedQuality = session?.optString("quality", "auto").orEmpty()
+        val requestedFacing = session?.optString("facing", "back").orEmpty()
         when {
             session == null -> if (rtc.sessionId.isNotEmpty()) rtc.stop(releaseCapture = false)
-            session.getString("id") != rtc.sessionId -> {
-                quality = session.optString("quality", "auto")
-                facing = session.optString("facing", "back")
-                rtc.start(session, warm())
-            }
-            session.optString("quality", "auto") != quality || session.optString("facing", "back") != facing -> {
-                quality = session.optString("quality", "auto")
-                facing = session.optString("facing", "back")
-                rtc.settings(quality, facing, warm())
-            }
+            session.getString("id") != rtc.sessionId -> rtc.start(session, warm())
+            requestedQuality != quality || requestedFacing != facing -> rtc.settings(requestedQuality, requestedFacing, warm())
         }
+        quality = requestedQuality
+        facing = requestedFacing
         if (instance === this) handler.postDelayed(poll, POLL_MS)
     }
 
