@@ -235,12 +235,16 @@ class MainActivity : Activity() {
         super.onStart()
         mapView.onStart()
         // The tracking service can outlive this activity, so the flag is rebuilt from the service
-        // on every start. Updates for this screen are resubscribed only if location permission is
-        // still held.
-        trackingRequested = PrilaLinTrackingService.isRunning()
+        // on every start. Tracking without a paired agent runs no service and stays requested.
+        // Updates for this screen are resubscribed only if location permission is still held.
+        val wasTracking = trackingRequested
+        trackingRequested = PrilaLinTrackingService.isRunning() || wasTracking && storedAgent == null
         if (trackingRequested && hasLocationPermission()) {
             subscribeToLocationUpdates()
+        } else if (wasTracking && !trackingRequested) {
+            statusValue.setText(R.string.status_stopped)
         }
+        updateButtons()
     }
 
     override fun onResume() {
@@ -257,8 +261,8 @@ class MainActivity : Activity() {
     }
 
     override fun onStop() {
-        // Screen updates stop while the activity is not visible. onStart resubscribes them if the
-        // service is still running.
+        // Screen updates stop while the activity is not visible. onStart resubscribes them if
+        // tracking is still requested.
         unsubscribeFromLocationUpdates()
         mapView.onStop()
         super.onStop()
@@ -413,9 +417,8 @@ class MainActivity : Activity() {
     }
 
     private fun unsubscribeFromLocationUpdates() {
-        if (!receivingUpdates) {
-            return
-        }
+        // The listener stays registered while both providers are off, though receivingUpdates is
+        // false then, so it is removed whatever the flag says.
         locationManager.removeUpdates(locationListener)
         receivingUpdates = false
     }

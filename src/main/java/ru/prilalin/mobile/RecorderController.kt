@@ -107,7 +107,10 @@ internal class RecorderController(
         }
         pauseStarted = SystemClock.elapsedRealtime()
         state = "paused"
-    }.onFailure { fail(it) }
+    }.onFailure {
+        // A pause refused because the session is already paused leaves that session as it is.
+        if (state != "paused") fail(it)
+    }
 
     @Synchronized
     fun resume(): Result<Unit> = runCatching {
@@ -123,7 +126,10 @@ internal class RecorderController(
         pausedElapsed += SystemClock.elapsedRealtime() - pauseStarted
         pauseStarted = 0L
         state = "recording"
-    }.onFailure { fail(it) }
+    }.onFailure {
+        // A resume refused because the session is already recording leaves that session as it is.
+        if (state != "recording") fail(it)
+    }
 
     @Synchronized
     fun stop(): Result<CompletedRecording> = runCatching {
@@ -155,6 +161,8 @@ internal class RecorderController(
         resetCurrent()
         recording
     }.onFailure {
+        // A stop that failed after its recorder was released gives the microphone back too.
+        if (audioRecord == null && mediaRecorder == null) MicrophoneLease.release(this)
         fail(it)
     }
 
@@ -318,9 +326,13 @@ internal class RecorderController(
     }
 
     private fun stopM4a() {
-        mediaRecorder?.stop()
-        mediaRecorder?.release()
-        mediaRecorder = null
+        // stop() throws when nothing was captured yet, and the recorder is released all the same.
+        try {
+            mediaRecorder?.stop()
+        } finally {
+            mediaRecorder?.release()
+            mediaRecorder = null
+        }
     }
 
     private fun fail(error: Throwable) {

@@ -84,7 +84,8 @@ class MainActivityTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        val activity = launch()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         activity.findViewById<Button>(R.id.startButton).performClick()
         assertEquals("Ожидание координат…", activity.text(R.id.statusValue))
         fun fix(provider: String, latitude: Double, accuracy: Float) {
@@ -118,10 +119,19 @@ class MainActivityTest : AppTest() {
         activity.findViewById<Button>(R.id.centerMapButton).performClick()
         assertEquals(55.76, map.cameraTarget.latitude, 1e-9)
 
+        // Tracking without a paired agent goes on after another screen was open.
+        screen.pause().stop().restart().resume()
+        fix(LocationManager.GPS_PROVIDER, 55.77, 3f)
+        assertEquals("55.770000", activity.text(R.id.latitudeValue))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Определение местоположения выключено", activity.text(R.id.statusValue))
         activity.findViewById<Button>(R.id.stopButton).performClick()
         assertEquals("Остановлено", activity.text(R.id.statusValue))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         fix(LocationManager.GPS_PROVIDER, 56.0, 1f)
-        assertEquals("55.760000", activity.text(R.id.latitudeValue))
+        assertEquals("55.770000", activity.text(R.id.latitudeValue))
     }
 
     @Test
