@@ -1,6 +1,5 @@
 package ru.prilalin.mobile
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -8,7 +7,6 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
@@ -174,8 +172,7 @@ class PrilaLinTrackingService : Service() {
             .addAction(Notification.Action.Builder(null, getString(R.string.tracking_notification_stop), stop).build())
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val microphone = recorderPreferences.enabled &&
-                checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+            val microphone = recorder.snapshot().enabled
             startForeground(
                 NOTIFICATION_ID,
                 notification,
