@@ -499,7 +499,7 @@ class MainActivity : Activity() {
         val source = locationSource ?: return
         source.setGeoJson(Point.fromLngLat(location.longitude, location.latitude))
         mapMessage.visibility = View.GONE
-        centerMapButton.visibility = Button.VISIBLE
+        centerMapButton.visibility = View.VISIBLE
         // The camera auto-centers only on the first fix of this activity instance. Later fixes
         // move the marker but not the camera, and the center button recenters on demand.
         if (!hasCenteredMap) {
@@ -537,7 +537,7 @@ class MainActivity : Activity() {
     private fun hasNotificationPermission(): Boolean {
         // Before API 33, POST_NOTIFICATIONS is not a runtime permission, so notifications are
         // always allowed.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true
         }
         return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
