@@ -46,7 +46,7 @@ class SettingsActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeL
     private lateinit var tokenStore: SecureTokenStore
     private lateinit var apiClient: PrilaLinApiClient
     private val networkExecutor = Executors.newSingleThreadExecutor()
-    private lateinit var enabled: CheckBox
+    private lateinit var recorderEnabled: CheckBox
     private lateinit var locationGroup: RadioGroup
     private var locationUpdateInProgress = false
     private var renderingLocationInterval = false
@@ -58,13 +58,13 @@ class SettingsActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeL
         locationPreferences = LocationPreferences(applicationContext)
         tokenStore = SecureTokenStore(applicationContext)
         apiClient = PrilaLinApiClient(appVersion())
-        enabled = findViewById(R.id.recorderEnabled)
+        recorderEnabled = findViewById(R.id.recorderEnabled)
         locationGroup = findViewById(R.id.locationIntervalGroup)
         val qualityGroup = findViewById<RadioGroup>(R.id.qualityGroup)
         val qualityWav = findViewById<RadioButton>(R.id.qualityWav)
         val qualityM4a = findViewById<RadioButton>(R.id.qualityM4a)
         val fastControl = findViewById<CheckBox>(R.id.fastRecorderControl)
-        enabled.isChecked = preferences.enabled
+        recorderEnabled.isChecked = preferences.enabled
         fastControl.isChecked = preferences.fastControl
         if (preferences.quality == RecordingQuality.WAV) qualityWav.isChecked = true else qualityM4a.isChecked = true
         renderLocationInterval(locationPreferences.intervalSeconds)
@@ -73,7 +73,7 @@ class SettingsActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeL
             val intervalSeconds = locationIntervalForRadioButton(checkedId) ?: return@setOnCheckedChangeListener
             updateLocationInterval(intervalSeconds)
         }
-        enabled.setOnCheckedChangeListener { _, checked ->
+        recorderEnabled.setOnCheckedChangeListener { _, checked ->
             val hasMic = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
             if (checked && !hasMic) {
                 requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_PERMISSION_REQUEST)
@@ -130,7 +130,7 @@ class SettingsActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeL
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         preferences.enabled = granted
         // Setting a different value re-runs the checkbox listener.
-        enabled.isChecked = granted
+        recorderEnabled.isChecked = granted
         if (!granted) {
             Toast.makeText(this, R.string.recorder_permission_denied, Toast.LENGTH_LONG).show()
         }
