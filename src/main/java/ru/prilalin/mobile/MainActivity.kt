@@ -662,7 +662,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val LOCATION_PERMISSION_REQUEST_CODE = 1001
         const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1002
         /**

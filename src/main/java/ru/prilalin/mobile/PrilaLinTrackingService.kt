@@ -88,7 +88,13 @@ class PrilaLinTrackingService : Service() {
         val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
             listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
-                locationManager.requestLocationUpdates(provider, 2_000L, 1f, locationListener, Looper.getMainLooper())
+                locationManager.requestLocationUpdates(
+                    provider,
+                    MainActivity.LOCATION_UPDATE_INTERVAL_MS,
+                    MainActivity.LOCATION_UPDATE_DISTANCE_METERS,
+                    locationListener,
+                    Looper.getMainLooper(),
+                )
             }
         } catch (_: SecurityException) {
         }
